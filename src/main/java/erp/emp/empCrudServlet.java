@@ -6,6 +6,7 @@ import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.api.datastore.EntityNotFoundException;
 import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.KeyFactory;
+import com.google.appengine.api.datastore.Transaction;
 
 import java.io.IOException;
 import java.util.Date;
@@ -30,9 +31,9 @@ public class empCrudServlet extends HttpServlet {
 		try {
 			Entity emas = ds.get(empkey);
 		
-			out = out + emas.getProperty("empname").toString() + "<i>";
-			out = out + emas.getProperty("depart").toString() + "<i>";
-			out = out + emas.getProperty("section").toString() + "<i>";
+			out = out + emas.getProperty("empname") + "<i>";
+			out = out + emas.getProperty("depart") + "<i>";
+			out = out + emas.getProperty("section") + "<i>";
 			out = out + emas.getProperty("date").toString() + "<i>";
 			long stop = System.currentTimeMillis();
 			long revtime = stop - start;
@@ -60,8 +61,10 @@ public class empCrudServlet extends HttpServlet {
 		if (mode.equals("add")) {
 			
 			boolean uniq = false;
+			Transaction txn = ds.beginTransaction();
 			try {
-				ds.get(empkey);
+				ds.get(txn, empkey);
+				txn.rollback();
 				resp.getWriter().println("NO： キーが重複しています。");
 			} catch (EntityNotFoundException e) {
 				uniq = true;
@@ -73,7 +76,8 @@ public class empCrudServlet extends HttpServlet {
 				emas.setProperty("depart",depart);
 				emas.setProperty("section",section);
 				emas.setProperty("date",date);
-				ds.put(emas);
+				ds.put(txn, emas);
+				txn.commit();
 				long stop = System.currentTimeMillis();
 				long addtime = stop - start;
 
