@@ -54,7 +54,7 @@ public class empCrudServlet extends HttpServlet {
 		String empname = req.getParameter("empname");
 		String depart = req.getParameter("depart");
 		String section = req.getParameter("section");
-		Date date = new java.util.Date();
+		Date date = new Date();
 		long start = System.currentTimeMillis();
 		Key empkey = KeyFactory.createKey("empMas1",empno);
 		
